@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -51,6 +52,7 @@ public class Phone {
         Audio502249_PlaylistManager.setCurrentPlaylist(null);
         AudioService.onPlaylistLoaded(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
