@@ -291,6 +291,7 @@ public class AudioCacheService extends Service
             if (file.exists()) {
                 cacheMap.setStatus(url, CacheItem.Status.READY);
                 broadcastAlreadyExists(url, path);
+                onDownloadFinished();
                 return true;
             }
         }

@@ -76,6 +76,7 @@ public class AudioCacheTest {
 
         start("DOWNLOAD", song);
         assertEquals(path, broadcasts.await(AUDIO_CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
