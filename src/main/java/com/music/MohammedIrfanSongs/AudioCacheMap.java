@@ -57,12 +57,7 @@ class AudioCacheMap {
     }
 
     private CacheItem item(String url) {
-        CacheItem item = items.get(url);
-        if (item == null) {
-            item = CacheItem.empty();
-            items.put(url, item);
-        }
-        return item;
+        return items.computeIfAbsent(url, key -> CacheItem.empty());
     }
 
     /**

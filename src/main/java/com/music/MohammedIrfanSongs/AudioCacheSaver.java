@@ -29,7 +29,8 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Sends the outcome of a request to AudioCacheService, with the request's extras.
+     * Sends the outcome of a request to AudioCacheService with the request's extras, as the cache
+     * services and FileDownloader all answer.
      */
     static void answer(Service service, String action, Intent request) {
         Intent broadcast = new Intent(action);

@@ -2,7 +2,6 @@ package com.music.MohammedIrfanSongs;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +18,7 @@ import java.util.ArrayList;
  * DOWNLOADED, or ERROR with ERROR_MESSAGE.
  */
 public class FileDownloader extends IntentService {
+    private static final String BROADCAST_PREFIX = "com.music.MohammedIrfanSongs.FileDownloader.broadcast.";
     private static final String EXTRA_PREFIX = "com.music.MohammedIrfanSongs.extra.";
     private static final int PROGRESS_STEP = 64 * 1024;
 
@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
                     throw new IOException("Unacceptable content type " + type);
                 }
                 long totalBytes = connection.getContentLengthLong();
-                send(result(intent, "DOWNLOADING"));
+                AudioCacheSaver.answer(this, BROADCAST_PREFIX + "DOWNLOADING", intent);
                 target.getParentFile().mkdirs();
                 try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(target)) {
                     byte[] buffer = new byte[8192];
@@ -52,28 +52,18 @@ public class FileDownloader extends IntentService {
                         progressBytes += count;
                         if (progressBytes - reportedBytes >= PROGRESS_STEP || progressBytes == totalBytes) {
                             reportedBytes = progressBytes;
-                            send(result(intent, "PROGRESS").putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", progressBytes)
-                                    .putExtra(EXTRA_PREFIX + "TOTAL_BYTES", totalBytes));
+                            AudioCacheSaver.answer(this, BROADCAST_PREFIX + "PROGRESS", new Intent(intent)
+                                    .putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", progressBytes).putExtra(EXTRA_PREFIX + "TOTAL_BYTES", totalBytes));
                         }
                     }
                 }
             } finally {
                 connection.disconnect();
             }
-            send(result(intent, "DOWNLOADED"));
+            AudioCacheSaver.answer(this, BROADCAST_PREFIX + "DOWNLOADED", intent);
         } catch (IOException e) {
             target.delete();
-            send(result(intent, "ERROR").putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", e.toString()));
+            AudioCacheSaver.answer(this, BROADCAST_PREFIX + "ERROR", new Intent(intent).putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", e.toString()));
         }
-    }
-
-    private static Intent result(Intent request, String action) {
-        Intent broadcast = new Intent("com.music.MohammedIrfanSongs.FileDownloader.broadcast." + action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        return broadcast.putExtras(request);
-    }
-
-    private void send(Intent broadcast) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }
