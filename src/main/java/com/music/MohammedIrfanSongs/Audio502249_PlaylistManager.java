@@ -345,8 +345,11 @@ public class Audio502249_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (output != null) {
-                        output.flush();
-                        output.close();
+                        try {
+                            output.flush();
+                        } finally {
+                            output.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

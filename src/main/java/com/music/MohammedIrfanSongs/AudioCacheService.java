@@ -84,7 +84,7 @@ public class AudioCacheService extends Service
     }
 
     String currentFilename = "";
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
 
     /**
      * Only queuedFilename gets an initial "" here; savingFilename and loadingFilename start as
@@ -193,6 +193,7 @@ public class AudioCacheService extends Service
         putCacheMap(filename, cacheMap);
         intent.putExtra("com.music.MohammedIrfanSongs.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -277,12 +278,14 @@ public class AudioCacheService extends Service
         Notification notification = builder.build();
         // Each call that gets past the pending check adds one active download and puts the service
         // in the foreground under the download notification id. onDownloadFinished subtracts one
-        // and leaves the foreground at zero.
+        // and leaves the foreground at zero; a call that starts no download ends its own at once.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
 
-        if (cacheMap == null || url == null || url.length() <= 0)
+        if (cacheMap == null || url == null || url.length() <= 0) {
+            onDownloadFinished();
             return false;
+        }
         // A cached entry whose file still exists is reported as already in cache. If the file is
         // gone, the entry falls through and is downloaded again.
         if (!overwrite && cacheMap.isCached(url)) {
@@ -325,6 +328,7 @@ public class AudioCacheService extends Service
             addPending(url);
             return true;
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -597,8 +601,8 @@ public class AudioCacheService extends Service
                     filename = currentFilename;
                 }
                 boolean onlyIfChanged = intent.getBooleanExtra("com.music.MohammedIrfanSongs.extra.ONLY_IF_CHANGED", false);
-                // With ONLY_IF_CHANGED set, nothing is saved unless a change came after the last
-                // completed save.
+                // With ONLY_IF_CHANGED set, nothing is saved unless a change came after the start
+                // of the last completed save.
                 if (!onlyIfChanged || hasPendingChanges())
                     save(filename);
             } else if (action.equals("com.music.MohammedIrfanSongs.AudioCache.action.LOAD_CACHE")) {
@@ -812,7 +816,9 @@ public class AudioCacheService extends Service
                 // broadcast cannot clear the guard of a newer save.
                 if (fileName == null || !fileName.equals(savingFilename))
                     return;
-                lastSaveTime = System.currentTimeMillis();
+                // A change made while the saver was writing may not be in the file, so the save
+                // counts from when it was started.
+                lastSaveTime = saveStartTime;
                 broadcastSaved(fileName);
                 savingFilename = "";
                 // After any save outcome, a queued file is loaded.
@@ -874,6 +880,8 @@ public class AudioCacheService extends Service
                     }
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(fileName);
+                    loadingFilename = "";
+                } else if (fileName.equals(loadingFilename)) {
                     loadingFilename = "";
                 }
             } else if ("com.music.MohammedIrfanSongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -998,11 +1006,11 @@ public class AudioCacheService extends Service
                 cacheMap.setStatus(thisRemote, CacheItem.Status.ERROR);
                 String error = intent.getStringExtra("com.music.MohammedIrfanSongs.extra.ERROR_MESSAGE");
                 if (error != null && error.length() > 0) {
-                    // The error message is sent in the FILE extra.
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.music.MohammedIrfanSongs.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.music.MohammedIrfanSongs.extra.FILE", error);
+                    errorIntent.putExtra("com.music.MohammedIrfanSongs.extra.ERROR_MESSAGE", error);
+                    errorIntent.putExtra("com.music.MohammedIrfanSongs.extra.FILE", thisRemote);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

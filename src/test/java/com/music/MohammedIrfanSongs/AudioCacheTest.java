@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,11 +82,21 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadThatCannotStartLeavesTheForeground() {
+        assertFalse(cache.enqueue(""));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(cache.enqueue(song));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void aDownloadAnsweredWithHtmlFails() throws Exception {
         String page = song.replace("song.mp3", "page.html");
         start("DOWNLOAD", page);
-        String error = broadcasts.await(AUDIO_CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE");
-        assertTrue(error, error.contains("text/html"));
+        Intent error = broadcasts.await(AUDIO_CACHE + "broadcast.ERROR");
+        assertEquals(page, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
         assertFalse(cache.isCached(page));
         assertFalse(new File(cache.cacheMap.getPath(page)).exists());
@@ -124,6 +136,16 @@ public class AudioCacheTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 
         download(song); // saves the changed map when the download ends
+        broadcasts.await(AUDIO_CACHE + "broadcast.SAVED");
+        broadcasts.received.clear();
+
+        // A change made while the map is being saved is saved again.
+        cache.save("cache");
+        Thread.sleep(5);
+        cache.cacheMap.setStatus(song, CacheItem.Status.READY);
+        broadcasts.await(AUDIO_CACHE + "broadcast.SAVED");
+        broadcasts.received.clear();
+        context.startService(onlyIfChanged);
         broadcasts.await(AUDIO_CACHE + "broadcast.SAVED");
 
         AudioCacheService.putCacheMap("cache", null);
