@@ -1006,12 +1006,7 @@ public class AudioCacheService extends Service
                 cacheMap.setStatus(thisRemote, CacheItem.Status.ERROR);
                 String error = intent.getStringExtra("com.music.MohammedIrfanSongs.extra.ERROR_MESSAGE");
                 if (error != null && error.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.music.MohammedIrfanSongs.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.music.MohammedIrfanSongs.extra.ERROR_MESSAGE", error);
-                    errorIntent.putExtra("com.music.MohammedIrfanSongs.extra.FILE", thisRemote);
-                    broadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(thisRemote, error);
                 } else {
                     broadcastError();
                 }
