@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The main screen: lists the playlist's songs with their cache status, plays a tapped song, and
@@ -72,22 +73,6 @@ public class Audio502249 extends ListActivity {
             cache = null;
         }
     };
-
-    static void access$3200(Audio502249 activity, AudioItem item, ShoutcastInfo trackInfo) {
-        activity.showNowPlaying(item, trackInfo);
-    }
-
-    static void access$4700(Audio502249 activity) {
-        activity.composeTrackInfo();
-    }
-
-    static void access$4900(Audio502249 activity) {
-        activity.closeTrackInfo();
-    }
-
-    static void access$5200(Audio502249 activity) {
-        activity.refresh();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -172,7 +157,7 @@ public class Audio502249 extends ListActivity {
         AudioItem item = adapter.getItem(position);
         startService(AudioService.createPlayIntent(this, position));
         if (item.isStream()) {
-            new StreamMetadataTask(new Audio502249$16(this, item)).execute(item.file);
+            new StreamMetadataTask(new NowPlayingListener(this, item)).execute(item.file);
         }
     }
 
@@ -218,9 +203,9 @@ public class Audio502249 extends ListActivity {
     private void readTrackInfo(AudioItem item) {
         showDialog(3);
         if (cache != null && cache.isCached(item.file)) {
-            new TrackInfoTask(new Audio502249$17(this, item), new Audio502249$19(this)).execute(cache.getItemPath(item.file));
+            new TrackInfoTask(new TrackInfoFromTags(this, item), new TrackInfoError(this)).execute(cache.getItemPath(item.file));
         } else {
-            new Audio502249$18(this, item).run();
+            new TrackInfoWithoutTags(this, item).run();
         }
     }
 
@@ -259,5 +244,109 @@ public class Audio502249 extends ListActivity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    static final class NowPlayingListener implements StreamMetadataTask.PlaybackListener {
+        final Audio502249 activity;
+        final AudioItem item;
+
+        NowPlayingListener(final Audio502249 audio, final AudioItem audioItem) {
+            this.activity = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackResult(final ShoutcastInfo trackInfo) {
+            this.activity.showNowPlaying(this.item, trackInfo);
+        }
+
+        @Override
+        public final void onError(final String html, final int code) {
+            // Only codes -3 and -1 keep the returned HTML in lastBadHtml; every other error code is
+            // ignored.
+            switch (code) {
+                case -3:
+                case -1:
+                    this.activity.lastBadHtml = html;
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoFromTags implements TrackInfoCallback {
+        final Audio502249 activity;
+        final AudioItem item;
+
+        TrackInfoFromTags(final Audio502249 audio, final AudioItem audioItem) {
+            this.activity = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // All six track-info fields are rewritten before dialog 2 opens, so none keeps a previous
+            // track's value.
+            this.activity.removeDialog(3);
+            this.activity.closeTrackInfo();
+            this.activity.trackInfoTitle = item.title;
+
+            // A null result still opens the dialog, with artist, album and year left blank.
+            if (trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.composeTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.refresh();
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoWithoutTags implements Runnable {
+        final Audio502249 activity;
+        final AudioItem item;
+
+        TrackInfoWithoutTags(final Audio502249 audio, final AudioItem audioItem) {
+            this.activity = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.closeTrackInfo();
+            this.activity.refresh();
+            this.activity.trackInfoTitle = item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = item.description;
+            this.activity.composeTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoError implements Runnable {
+        final Audio502249 activity;
+
+        TrackInfoError(final Audio502249 audio) {
+            this.activity = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
