@@ -262,11 +262,11 @@ public class Audio502249 extends ListActivity {
 
         @Override
         public final void onError(final String html, final int code) {
-            // Only codes -3 and -1 keep the returned HTML in lastBadHtml; every other error code is
-            // ignored.
+            // Only codes -3 and ERROR_HTML keep the returned HTML in lastBadHtml; every other error
+            // code is ignored.
             switch (code) {
                 case -3:
-                case -1:
+                case StreamMetadataTask.ERROR_HTML:
                     this.activity.lastBadHtml = html;
                     break;
             }

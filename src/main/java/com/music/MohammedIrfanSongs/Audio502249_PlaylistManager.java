@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
@@ -50,9 +51,9 @@ public class Audio502249_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker.
      */
     private volatile boolean cancelled = false;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.Expander expander = null;
-    private volatile Playlist.Serializer loader = null;
+    private volatile Playlist.Serializer serializer = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio502249_PlaylistManager() {
@@ -72,11 +73,11 @@ public class Audio502249_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences file is PREFIX without its trailing dot, and it must match the name used
         // in setStatus.
-        SharedPreferences someSharedPrefs = contextWrapper.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0);
-        if (someSharedPrefs != null && someSharedPrefs.contains(PREF_STATUS)) {
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), MODE_PRIVATE);
+        if (prefs != null && prefs.contains(PREF_STATUS)) {
             // The stored string must be a PlaylistStatus name, as setStatus writes it, or valueOf
             // throws.
-            return PlaylistStatus.valueOf(someSharedPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         } else {
             return status;
         }
@@ -111,18 +112,18 @@ public class Audio502249_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
-        // A save in progress is left to finish, because loader is reused as the save serializer.
+        // A save in progress is left to finish, because serializer is reused for the save.
         // Only a pending or running load or expand is cancelled.
         if (status != PlaylistStatus.SAVING &&
-            loader != null &&
-            (loader.state == Playlist.Serializer.State.PENDING ||
-             loader.state == Playlist.Serializer.State.RUNNING)) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            serializer != null &&
+            (serializer.state == Playlist.Serializer.State.PENDING ||
+             serializer.state == Playlist.Serializer.State.RUNNING)) {
+            serializer.state = Playlist.Serializer.State.CANCELLED;
         }
         if (expander != null &&
             (expander.state == Playlist.Expander.State.PENDING ||
@@ -152,7 +153,7 @@ public class Audio502249_PlaylistManager extends IntentService {
                     // Cancellation is checked after loading returns. A cancelled load reports
                     // CANCELLED_LOADING even if a playlist was read, and currentPlaylist is left
                     // unchanged.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (serializer != null && serializer.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
@@ -202,17 +203,17 @@ public class Audio502249_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
-                                String[] folderDirs = res.getStringArray(trackFilesResId);
-                                String[] folderSubTitles = res.getStringArray(trackTitlesResId);
-                                String[] folderSubDescs = res.getStringArray(trackDescriptionsResId);
-                                String[] folderSubTypes = res.getStringArray(trackTypesResId);
+                                String[] trackFiles = res.getStringArray(trackFilesResId);
+                                String[] trackTitles = res.getStringArray(trackTitlesResId);
+                                String[] trackDescriptions = res.getStringArray(trackDescriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the old index, repeat, shuffle and
                                 // position.
                                 expander.currentIndex = oldPlaylist.currentIndex;
                                 expander.repeat = oldPlaylist.repeat;
                                 expander.shuffle = oldPlaylist.shuffle;
                                 expander.position = oldPlaylist.position;
-                                newPlaylist = expander.expand(folderDirs, folderSubTitles, folderSubDescs, folderSubTypes).build();
+                                newPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -266,8 +267,8 @@ public class Audio502249_PlaylistManager extends IntentService {
 
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                if (serializer != null) {
+                    serializer.state = Playlist.Serializer.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -281,27 +282,27 @@ public class Audio502249_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         long currentTimestamp;
         Playlist playlist = null;
-        // The loader field holds both load and save serializers, and onDestroy and CANCEL act on
-        // whichever one is current.
-        loader = new Playlist.Serializer();
-        if (loader != null) {
+        // The serializer field holds both load and save serializers, and onDestroy and CANCEL act
+        // on whichever one is current.
+        serializer = new Playlist.Serializer();
+        if (serializer != null) {
             try {
                 // Taken before load, so file age is measured from when loading started.
                 currentTimestamp = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.state == Playlist.Serializer.State.FAILED) {
+                serializer.load(this, filename);
+                if (serializer.isCancelled() || serializer.state == Playlist.Serializer.State.FAILED) {
                     // cancelled or failed
                 } else {
                     // With a one-day max age (86,400,000 ms), a file written 25 hours earlier has
                     // age 90,000,000 and is STALE. A negative age, meaning a file time in the
                     // future, is also STALE.
-                    long fileAge = currentTimestamp - loader.timestamp;
+                    long fileAge = currentTimestamp - serializer.timestamp;
                     if (maxAgeMillis > 0 &&
                         (fileAge < 0 ||
                          fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = new Playlist(loader, this, (byte)0);
+                        playlist = new Playlist(serializer, this, (byte)0);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -318,27 +319,27 @@ public class Audio502249_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String filenameAfterExpanding) {
+    private void savePlaylist(Playlist playlist, String filename) {
         DataOutputStream output;
 
         if (playlist != null &&
-            filenameAfterExpanding != null &&
-            !"".equals(filenameAfterExpanding)) {
+            filename != null &&
+            !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Status is already SAVING, which keeps onDestroy from cancelling this serializer.
-            loader = new Playlist.Serializer(playlist);
-            if (loader == null) {
+            serializer = new Playlist.Serializer(playlist);
+            if (serializer == null) {
                 return;
             }
             try {
-                loader.state = Playlist.Serializer.State.RUNNING;
+                serializer.state = Playlist.Serializer.State.RUNNING;
                 output = null;
                 try {
-                    output = new DataOutputStream(new BufferedOutputStream(openFileOutput(filenameAfterExpanding, MODE_PRIVATE)));
-                    loader.write(output);
-                    loader.state = Playlist.Serializer.State.DONE;
+                    output = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                    serializer.write(output);
+                    serializer.state = Playlist.Serializer.State.DONE;
                 } catch (IOException e) {
-                    loader.state = Playlist.Serializer.State.FAILED;
+                    serializer.state = Playlist.Serializer.State.FAILED;
                     // Rethrown so the finally block closes the stream and the outer catch ends in
                     // ERROR_SAVING. An IOException from flush or close lands there too, even after
                     // the state is DONE.
@@ -356,7 +357,7 @@ public class Audio502249_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra(EXTRA_FILENAME, filenameAfterExpanding);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
                 // Only this return skips the error path. Every other outcome, including a null
                 // playlist or an empty filename, falls through to ERROR_SAVING.
@@ -366,16 +367,16 @@ public class Audio502249_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filenameAfterExpanding, null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         // commit writes synchronously on the worker thread, so readStatus elsewhere sees the new
         // status once this returns.
-        SharedPreferences someSharedPrefs = getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0);
-        if (someSharedPrefs != null) {
-            SharedPreferences.Editor editor = someSharedPrefs.edit();
+        SharedPreferences prefs = getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(PREF_STATUS, newStatus.name());
                 editor.commit();
