@@ -141,9 +141,9 @@ public class AudioCacheService extends Service
      * The argument is a cache file name, the same key used by putCacheMap. Returns null for an
      * empty name or before any map was registered.
      */
-    public static AudioCacheMap getCacheMap(String remoteId) {
-        if (remoteId != null && remoteId.length() > 0 && cacheMaps != null) {
-            return cacheMaps.get(remoteId);
+    public static AudioCacheMap getCacheMap(String filename) {
+        if (filename != null && filename.length() > 0 && cacheMaps != null) {
+            return cacheMaps.get(filename);
         }
         return null;
     }
@@ -175,7 +175,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             saveFile(currentFilename, cacheMap);
         }
     }
@@ -433,19 +432,19 @@ public class AudioCacheService extends Service
     }
 
     void broadcastLoaded(String file) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.music.MohammedIrfanSongs.AudioCache.broadcast.LOADED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.music.MohammedIrfanSongs.extra.FILENAME", file);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.music.MohammedIrfanSongs.AudioCache.broadcast.LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.music.MohammedIrfanSongs.extra.FILENAME", file);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String file) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.music.MohammedIrfanSongs.AudioCache.broadcast.CANCELLED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.music.MohammedIrfanSongs.extra.FILENAME", file);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.music.MohammedIrfanSongs.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.music.MohammedIrfanSongs.extra.FILENAME", file);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public boolean isCached(String thisRemote) {
@@ -464,10 +463,10 @@ public class AudioCacheService extends Service
         if (filename.equals(loadingFilename)) {
             return;
         }
-        Intent intent2 = new Intent(this, AudioCacheLoader.class);
-        intent2.putExtra("com.music.MohammedIrfanSongs.extra.FILENAME", filename);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
+        intent.putExtra("com.music.MohammedIrfanSongs.extra.FILENAME", filename);
         loadingFilename = filename;
-        startService(intent2);
+        startService(intent);
         // Loading a file satisfies a queued request for it.
         if (filename.equals(queuedFilename)) {
             queuedFilename = "";
@@ -727,9 +726,9 @@ public class AudioCacheService extends Service
         return result;
     }
 
-    public final void setItemFlag(String remote, boolean status) {
+    public final void setItemFlag(String remote, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(remote, status);
+            cacheMap.setCached(remote, cached);
         }
     }
 
@@ -739,9 +738,9 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setProgress(String remote, int status) {
+    public final void setProgress(String remote, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(remote, status);
+            cacheMap.setProgress(remote, progress);
         }
     }
 
@@ -770,7 +769,7 @@ public class AudioCacheService extends Service
                 String remote = intent.getStringExtra("com.music.MohammedIrfanSongs.extra.KEY");
                 if (remote == null || remote.length() <= 0)
                     return;
-                String fileCache = intent.getStringExtra("com.music.MohammedIrfanSongs.extra.PATH");
+                String path = intent.getStringExtra("com.music.MohammedIrfanSongs.extra.PATH");
                 boolean playFile = intent.getBooleanExtra("com.music.MohammedIrfanSongs.extra.AUTOPLAY", false);
                 // The play intent may have been cancelled by its creator; that case is ignored.
                 if (playFile) {
@@ -786,10 +785,10 @@ public class AudioCacheService extends Service
                 // DOWNLOADED.
                 if (isPending(remote)) {
                     removePending(remote);
-                    broadcastDownloaded(remote, fileCache);
+                    broadcastDownloaded(remote, path);
                     onDownloadFinished();
                 } else {
-                    broadcastDownloaded(remote, fileCache);
+                    broadcastDownloaded(remote, path);
                 }
             } else if ("com.music.MohammedIrfanSongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String remote = intent.getStringExtra("com.music.MohammedIrfanSongs.extra.KEY");
@@ -923,10 +922,9 @@ public class AudioCacheService extends Service
             // now. Broadcasts for other cache files are only applied here if the open map already
             // has the key.
             boolean isCurrent = (audioCacheFilename != null && audioCacheFilename.equals(currentFilename));
-            boolean annoy = isCurrent;
             if ("com.music.MohammedIrfanSongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String thisRemote = intent.getStringExtra("com.music.MohammedIrfanSongs.extra.FROM_URI");
-                if (thisRemote == null || thisRemote.length() <= 0 || (!annoy && !cacheMap.contains(thisRemote))) {
+                if (thisRemote == null || thisRemote.length() <= 0 || (!isCurrent && !cacheMap.contains(thisRemote))) {
                     return;
                 }
                 final String path = intent.getStringExtra("com.music.MohammedIrfanSongs.extra.TO_PATH");
@@ -937,7 +935,7 @@ public class AudioCacheService extends Service
             if ("com.music.MohammedIrfanSongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String thisRemote = intent.getStringExtra("com.music.MohammedIrfanSongs.extra.FROM_URI");
                 if (thisRemote != null && thisRemote.length() > 0) {
-                    if (annoy || cacheMap.contains(thisRemote)) {
+                    if (isCurrent || cacheMap.contains(thisRemote)) {
                         final String path = intent.getStringExtra("com.music.MohammedIrfanSongs.extra.TO_PATH");
                         cacheMap.setCached(thisRemote, true);
                         cacheMap.setStatus(thisRemote, CacheItem.Status.DOWNLOADED);
@@ -954,7 +952,7 @@ public class AudioCacheService extends Service
                         // Read before removePending, because removePending drops the key.
                         // Downloads for the current file always count as finished, whether or not
                         // they were pending.
-                        boolean pending = annoy || isPending(thisRemote);
+                        boolean pending = isCurrent || isPending(thisRemote);
                         removePending(thisRemote);
                         broadcastDownloaded(thisRemote, path);
                         if (pending) {
@@ -965,7 +963,7 @@ public class AudioCacheService extends Service
                     // Any download started for another cache file is handed to AudioCacheUpdater,
                     // which records it in that file. This runs even when the open map also holds
                     // the key.
-                    if (!annoy) {
+                    if (!isCurrent) {
                         final String path = intent.getStringExtra("com.music.MohammedIrfanSongs.extra.TO_PATH");
                         startUpdater(audioCacheFilename, thisRemote, path, intent);
 
@@ -973,7 +971,7 @@ public class AudioCacheService extends Service
                 }
             } else if ("com.music.MohammedIrfanSongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String thisRemote = intent.getStringExtra("com.music.MohammedIrfanSongs.extra.FROM_URI");
-                if (thisRemote == null || thisRemote.length() <= 0 || (!annoy && !cacheMap.contains(thisRemote))) {
+                if (thisRemote == null || thisRemote.length() <= 0 || (!isCurrent && !cacheMap.contains(thisRemote))) {
                     return;
                 }
                 long progressBytes = intent.getLongExtra("com.music.MohammedIrfanSongs.extra.PROGRESS_BYTES", 0);
@@ -988,7 +986,7 @@ public class AudioCacheService extends Service
                 notificationManager.notify(R.id.audio_download_notification, notification);
             } else if ("com.music.MohammedIrfanSongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String thisRemote = intent.getStringExtra("com.music.MohammedIrfanSongs.extra.FROM_URI");
-                if (thisRemote == null || thisRemote.length() <= 0 || (!annoy && !cacheMap.contains(thisRemote))) {
+                if (thisRemote == null || thisRemote.length() <= 0 || (!isCurrent && !cacheMap.contains(thisRemote))) {
                     return;
                 }
                 cacheMap.setStatus(thisRemote, CacheItem.Status.CANCELLED);
@@ -1000,7 +998,7 @@ public class AudioCacheService extends Service
                 }
             } else if ("com.music.MohammedIrfanSongs.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String thisRemote = intent.getStringExtra("com.music.MohammedIrfanSongs.extra.FROM_URI");
-                if (thisRemote == null || thisRemote.length() <= 0 || (!annoy && !cacheMap.contains(thisRemote))) {
+                if (thisRemote == null || thisRemote.length() <= 0 || (!isCurrent && !cacheMap.contains(thisRemote))) {
                     return;
                 }
                 cacheMap.setStatus(thisRemote, CacheItem.Status.ERROR);
