@@ -157,15 +157,13 @@ public class Audio502249_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
-                        if (newPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newPlaylist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // The status extra is whatever loadPlaylist left: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the serializer failed without
@@ -202,19 +200,17 @@ public class Audio502249_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
-                            if (expander != null) {
-                                String[] trackFiles = res.getStringArray(trackFilesResId);
-                                String[] trackTitles = res.getStringArray(trackTitlesResId);
-                                String[] trackDescriptions = res.getStringArray(trackDescriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the old index, repeat, shuffle and
-                                // position.
-                                expander.currentIndex = oldPlaylist.currentIndex;
-                                expander.repeat = oldPlaylist.repeat;
-                                expander.shuffle = oldPlaylist.shuffle;
-                                expander.position = oldPlaylist.position;
-                                newPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
-                            }
+                            String[] trackFiles = res.getStringArray(trackFilesResId);
+                            String[] trackTitles = res.getStringArray(trackTitlesResId);
+                            String[] trackDescriptions = res.getStringArray(trackDescriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // The expanded playlist keeps the old index, repeat, shuffle and
+                            // position.
+                            expander.currentIndex = oldPlaylist.currentIndex;
+                            expander.repeat = oldPlaylist.repeat;
+                            expander.shuffle = oldPlaylist.shuffle;
+                            expander.position = oldPlaylist.position;
+                            newPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
                     // A cancelled expander wins over a built playlist, so currentPlaylist is not
@@ -227,14 +223,12 @@ public class Audio502249_PlaylistManager extends IntentService {
                         // AudioService gets the old playlist before currentPlaylist is swapped
                         // below.
                         AudioService.onPlaylistExpanded(oldPlaylist);
-                        if (newPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast, so status moves on to
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -285,36 +279,34 @@ public class Audio502249_PlaylistManager extends IntentService {
         // The serializer field holds both load and save serializers, and onDestroy and CANCEL act
         // on whichever one is current.
         serializer = new Playlist.Serializer();
-        if (serializer != null) {
-            try {
-                // Taken before load, so file age is measured from when loading started.
-                currentTimestamp = System.currentTimeMillis();
-                serializer.load(this, filename);
-                if (serializer.isCancelled() || serializer.state == Playlist.Serializer.State.FAILED) {
-                    // cancelled or failed
+        try {
+            // Taken before load, so file age is measured from when loading started.
+            currentTimestamp = System.currentTimeMillis();
+            serializer.load(this, filename);
+            if (serializer.isCancelled() || serializer.state == Playlist.Serializer.State.FAILED) {
+                // cancelled or failed
+            } else {
+                // With a one-day max age (86,400,000 ms), a file written 25 hours earlier has
+                // age 90,000,000 and is STALE. A negative age, meaning a file time in the
+                // future, is also STALE.
+                long fileAge = currentTimestamp - serializer.timestamp;
+                if (maxAgeMillis > 0 &&
+                    (fileAge < 0 ||
+                     fileAge > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    // With a one-day max age (86,400,000 ms), a file written 25 hours earlier has
-                    // age 90,000,000 and is STALE. A negative age, meaning a file time in the
-                    // future, is also STALE.
-                    long fileAge = currentTimestamp - serializer.timestamp;
-                    if (maxAgeMillis > 0 &&
-                        (fileAge < 0 ||
-                         fileAge > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(serializer, this, (byte)0);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    playlist = new Playlist(serializer, this, (byte)0);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                // This must come before the IOException catch, since it is a subclass. A missing
-                // file gives NOT_FOUND rather than ERROR_LOADING.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // This must come before the IOException catch, since it is a subclass. A missing
+            // file gives NOT_FOUND rather than ERROR_LOADING.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -328,9 +320,6 @@ public class Audio502249_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Status is already SAVING, which keeps onDestroy from cancelling this serializer.
             serializer = new Playlist.Serializer(playlist);
-            if (serializer == null) {
-                return;
-            }
             try {
                 serializer.state = Playlist.Serializer.State.RUNNING;
                 output = null;

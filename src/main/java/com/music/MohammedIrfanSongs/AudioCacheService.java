@@ -58,8 +58,6 @@ public class AudioCacheService extends Service
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null)
-            return;
         // Passing a null map removes the entry for that name.
         if (cacheMap != null)
             cacheMaps.put(filename, cacheMap);
@@ -237,17 +235,15 @@ public class AudioCacheService extends Service
         AudioCacheMap otherMap = getCacheMap(filename);
         if (otherMap == null)
             return false;
-        if (otherMap != null) {
-            otherMap.deleteListener = deleteListener;
-            otherMap.statusListener = internalStatusListener;
-            if (otherMap != cacheMap && cacheMap != null) {
-                otherMap.mergeFrom(cacheMap);
-            }
-            cacheMap = otherMap;
-            // Registered under the current name before the old name is removed, so the merged map
-            // is never missing from the registry.
-            putCacheMap(currentFilename, cacheMap);
+        otherMap.deleteListener = deleteListener;
+        otherMap.statusListener = internalStatusListener;
+        if (otherMap != cacheMap && cacheMap != null) {
+            otherMap.mergeFrom(cacheMap);
         }
+        cacheMap = otherMap;
+        // Registered under the current name before the old name is removed, so the merged map
+        // is never missing from the registry.
+        putCacheMap(currentFilename, cacheMap);
 
         File file = getFileStreamPath(filename);
         String path = file.getAbsolutePath();
@@ -511,9 +507,7 @@ public class AudioCacheService extends Service
             messageFilter.addAction("com.music.MohammedIrfanSongs.FileDownloader.broadcast.ERROR");
             messageFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, messageFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, messageFilter);
         }
         if (saverReceiver == null) {
             IntentFilter messageFilter = new IntentFilter("com.music.MohammedIrfanSongs.AudioCacheSaver.broadcast.SAVED");
@@ -521,10 +515,8 @@ public class AudioCacheService extends Service
             messageFilter.addAction("com.music.MohammedIrfanSongs.AudioCacheSaver.broadcast.ERROR");
             messageFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, messageFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, messageFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter messageFilter = new IntentFilter("com.music.MohammedIrfanSongs.AudioCacheLoader.broadcast.LOADED");
@@ -533,10 +525,8 @@ public class AudioCacheService extends Service
             messageFilter.addAction("com.music.MohammedIrfanSongs.AudioCacheLoader.broadcast.ERROR");
             messageFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, messageFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, messageFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter messageFilter = new IntentFilter("com.music.MohammedIrfanSongs.AudioCacheUpdater.broadcast.SAVED");
@@ -544,9 +534,7 @@ public class AudioCacheService extends Service
             messageFilter.addAction("com.music.MohammedIrfanSongs.AudioCacheUpdater.broadcast.ERROR");
             messageFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, messageFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, messageFilter);
         }
     }
 
